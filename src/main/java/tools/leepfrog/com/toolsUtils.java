@@ -283,7 +283,7 @@ public static void  loadDefaultsDataHash(Map<String,String> defaultsDataHash)  {
         dataLine = dataLine.replace("$TOOLSPATH", toolsPath);
         if(!dataLine.equals("") && !dataLine.startsWith("##")) {
           Dump(myDebugLevel,"\tloadDefaultsDataHash: dataline",dataLine);
-          String[] tmpArray = dataLine.split("\\=");
+          String[] tmpArray = dataLine.split("\\=", 2);
           if(tmpArray.length > 1) {
             Dump(myDebugLevel,"\t\tvarName",tmpArray[0]);
             tmpStr = tmpArray[1].replaceAll("^\"+", "");
@@ -342,10 +342,10 @@ public static List<String> runRemoteCommand(String host, String pw, String knowH
 {
   List<String> cmdOutput = new ArrayList<String>();
   JSch jsch = new JSch();
+  Session session = null;
 
   try {
     if(debug) JSch.setLogger(new JschLogger());
-    Session session;
     jsch.setKnownHosts(knowHostsFile);
     session = jsch.getSession(userName, host + ".corp.example", 22);
     session.setConfig("HashKnownHosts", "yes");     
@@ -377,6 +377,8 @@ public static List<String> runRemoteCommand(String host, String pw, String knowH
     return cmdOutput;
   } catch (JSchException e) {
     System.out.println(e);
+  } finally {
+    if(session != null) session.disconnect();
   }
   return cmdOutput;
 }
