@@ -421,7 +421,7 @@ public static void RunCommandViaPutty(String cmdString, String clientCode, Strin
   String puttyCommandStr = "putty -ssh " + host + ".corp.example -l " + toolsUtils.userName;
   String pw = configDataHash.get("passwords." + host + ".pw");
   if(pw != null && !pw.isEmpty())
-    puttyCommandStr += " -pw " + configDataHash.get("passwords." + host + ".pw");
+    puttyCommandStr += " -pw " + pw;
   if(cmdString != null && !cmdString.isEmpty())
     puttyCommandStr += " -m " + tmpFileName;
   
