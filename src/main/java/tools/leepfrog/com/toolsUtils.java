@@ -180,7 +180,7 @@ private static void writeEncrypted(File file, List<String> outData, String algor
       Dump(myDebugLevel,"\toutData.size()",String.valueOf(outData.size()));
       for(int i=0;i<outData.size();i++) {
         Dump(myDebugLevel,"\toutData[" + i + "]",outData.get(i));
-        outputStream.write(new String(outData.get(i) + "\n").getBytes());
+        outputStream.write((outData.get(i) + "\n").getBytes());
       }
     }
     finally
@@ -212,8 +212,7 @@ public static void manageUserConfigData(String action, Map<String,String> dataHa
   if (configFile != null) {
     if (action.equals("load")) {
       //--- Read the file 
-      List<String> configData = new ArrayList<String>();
-      configData = readEncrypted(f, algorithm, transformation, seed);
+      List<String> configData = readEncrypted(f, algorithm, transformation, seed);
       if(debug && debugLevel >= myDebugLevel) {
         System.out.println("configData.size() = '" + configData.size());
         for(int i=0;i<configData.size();i++) 
@@ -257,7 +256,7 @@ public static void manageUserConfigData(String action, Map<String,String> dataHa
             outData.add("\n[" + section + "]\n");
         }
         String varName = key.substring(key.indexOf(".")+1);
-        outData.add("\t" + varName + "=\"" + dataHash.get(entry.getKey()) + "\"\n");
+        outData.add("\t" + varName + "=\"" + entry.getValue() + "\"\n");
       }
       writeEncrypted(f,outData, algorithm, transformation, seed);
     }
