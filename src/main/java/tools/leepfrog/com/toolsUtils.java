@@ -357,8 +357,7 @@ public static List<String> runRemoteCommand(String host, String pw, String knowH
     session.connect();
 
     // SSH Channel
-    ChannelExec channelExec;
-    channelExec = (ChannelExec)session.openChannel("exec");
+    ChannelExec channelExec = (ChannelExec)session.openChannel("exec");
     channelExec.setCommand(command);
     channelExec.connect();
 
